@@ -1,0 +1,27 @@
+package com.bravato.jaiponggagakmp3;
+
+final class Audioplayer_1583494160_b4bbc6d021$16 implements PlaylistRequest.PlaylistListener {
+
+    final Audioplayer_1583494160_b4bbc6d021 owner;
+    final AudioItem item;
+
+    Audioplayer_1583494160_b4bbc6d021$16(final Audioplayer_1583494160_b4bbc6d021 owner,
+                                         final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onPlaylistLoaded(PlaylistData data) {
+        // All successful results are delegated to the owner's applyPlaylistData.
+        Audioplayer_1583494160_b4bbc6d021.applyPlaylistData(owner, item, data);
+    }
+
+    @Override
+    public final void onError(String itemType, int status) {
+        // Only these two error codes record the failing item
+        if (status == -3 || status == -1) {
+            owner.failedItemType = itemType;
+        }
+    }
+}
