@@ -884,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void addDownloading(String uri) {
         if (this.downloadingUris == null) {
-            this.downloadingUris = new android.support.v4.f.b<>();
+            this.downloadingUris = new android.support.v4.util.ArraySet<>();
         }
         this.downloadingUris.add(uri);
     }

@@ -101,10 +101,10 @@ public class Audioplayer_1583493159_0331384c25_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel any pending load or expand work
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isReading() || playlistFile.isWriting())) {
+                (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         // Ensure we call super.onDestroy() last.
@@ -240,7 +240,7 @@ public class Audioplayer_1583493159_0331384c25_PlaylistManager extends IntentSer
                         expander =
                                 new Playlist.PlaylistBuilder(
                                         playlist.id,
-                                        playlist.name);
+                                        playlist.title);
                         if (expander != null) {
                             String[] files =
                                     resources.getStringArray(filesResId);
@@ -253,10 +253,10 @@ public class Audioplayer_1583493159_0331384c25_PlaylistManager extends IntentSer
                                     resources.getStringArray(
                                             trackTypesResId);
                             Playlist.PlaylistBuilder builder = expander;
-                            builder.author = playlist.author;
-                            builder.artwork = playlist.artwork;
-                            builder.album = playlist.album;
-                            builder.options = playlist.options;
+                            builder.creator = playlist.creator;
+                            builder.image = playlist.image;
+                            builder.annotation = playlist.annotation;
+                            builder.info = playlist.info;
                             expanded =
                                     builder.addTracks(files, titles,
                                             descriptions, trackTypes).build();
@@ -328,7 +328,7 @@ public class Audioplayer_1583493159_0331384c25_PlaylistManager extends IntentSer
                         // Playlist file cannot be loaded because it's stale
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -1,6 +1,6 @@
 package com.bravato.jaiponggagakmp3;
 
-final class Audioplayer_1583494160_b4bbc6d021$16 implements PlaylistRequest.PlaylistListener {
+final class Audioplayer_1583494160_b4bbc6d021$16 implements PlaylistFetcher.PlaylistListener {
 
     final Audioplayer_1583494160_b4bbc6d021 owner;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audioplayer_1583494160_b4bbc6d021$16 implements PlaylistRequest.Play
     }
 
     @Override
-    public final void onPlaylistLoaded(PlaylistData data) {
+    public final void onPlaylistLoaded(Playlist data) {
         // All successful results are delegated to the owner's applyPlaylistData.
         Audioplayer_1583494160_b4bbc6d021.applyPlaylistData(owner, item, data);
     }
 
     @Override
-    public final void onError(String itemType, int status) {
+    public final void onLoadError(String itemType, int status) {
         // Only these two error codes record the failing item
         if (status == -3 || status == -1) {
             owner.failedItemType = itemType;

@@ -12,7 +12,7 @@ final class Audioplayer_1583494160_b4bbc6d021$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata data) {
+    public final void onTrackInfoReceived(TrackMetadata data) {
         // Dialog 3 is removed before dialog 2 is shown below.
         owner.removeDialog(3);
         Audioplayer_1583494160_b4bbc6d021.clearPendingTrack(owner);

@@ -231,10 +231,10 @@ public class Audioplayer_1583494591_e1afeddbc7_PlaylistManager extends IntentSer
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descr = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.description = basePlaylist.description;
-                        expander.category = basePlaylist.category;
-                        expander.sortOrder = basePlaylist.sortOrder;
-                        expander.defaultTrackType = basePlaylist.defaultTrackType;
+                        expander.creator = basePlaylist.creator;
+                        expander.image = basePlaylist.image;
+                        expander.annotation = basePlaylist.annotation;
+                        expander.info = basePlaylist.info;
 
                         Playlist newPlaylist = null;
                         newPlaylist = expander.addTracks(files, titles, descr, trackTypes)
@@ -258,7 +258,7 @@ public class Audioplayer_1583494591_e1afeddbc7_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.playlistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(basePlaylist);
 
                 if(expandedPlaylist != null){
                     final Intent expandedIntent = new Intent();
@@ -316,16 +316,16 @@ public class Audioplayer_1583494591_e1afeddbc7_PlaylistManager extends IntentSer
                 // Captured before reading, so the time spent reading does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                fileAccessor.read(this, inputFileName);
+                fileAccessor.load(this, inputFileName);
                 if(!fileAccessor.isCancelled() && !fileAccessor.hasFailed())
                 {
                     final long fileAge = now - fileAccessor.timestamp;
                     if(maxFileAgeMillisecs <= 0 ||
                             (fileAge >= 0 && fileAge <= maxFileAgeMillisecs)){
-                        newPlaylist = fileAccessor.createPlaylist(this);
+                        newPlaylist = fileAccessor.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-                        AudioService.playlistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -358,7 +358,7 @@ public class Audioplayer_1583494591_e1afeddbc7_PlaylistManager extends IntentSer
             fileAccessor = new Playlist.PlaylistLoader(pl);
             if(fileAccessor != null){
                 try {
-                    fileAccessor.write(this, outputFileName);
+                    fileAccessor.save(this, outputFileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(outputFileName);
                     return;

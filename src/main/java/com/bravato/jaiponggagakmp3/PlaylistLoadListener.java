@@ -12,7 +12,7 @@ package com.bravato.jaiponggagakmp3;
   }
 
   @Override
-  public final void onPlaylistLoaded(final PlaylistData playlist)
+  public final void onPlaylistLoaded(final Playlist playlist)
   {
     owner.onPlaylistLoaded(item, playlist);
   }
