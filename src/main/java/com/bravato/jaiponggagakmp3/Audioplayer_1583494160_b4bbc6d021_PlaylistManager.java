@@ -230,6 +230,7 @@ public class Audioplayer_1583494160_b4bbc6d021_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, basePlaylist.id);
+            return;
           }
           else if (basePlaylist != null)
           {

@@ -214,6 +214,7 @@ public class Audioplayer_1583494591_e1afeddbc7_PlaylistManager extends IntentSer
                 // cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
 
             } else if(basePlaylist != null) {
                 final Resources res = this.getResources();
