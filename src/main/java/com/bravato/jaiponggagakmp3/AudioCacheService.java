@@ -746,6 +746,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename == null || filename.length() <= 0 || filename.equals(this.loadingFileName)) {
             return;
         }
+        // A load of the file that is being saved waits for the saver, whose answer starts it.
+        if (filename.equals(this.savingFileName)) {
+            this.pendingFileName = filename;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.example.jaiponggagakmp3.extra.FILENAME", filename);
         this.loadingFileName = filename;
