@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
                 sendError(intent, "Unacceptable content type " + type);
                 return;
             }
-            long totalBytes = connection.getContentLengthLong();
+            long totalBytes = connection.getContentLength();
             long progressBytes = 0;
             InputStream in = connection.getInputStream();
             out = new FileOutputStream(toPath);
