@@ -74,6 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingStartTime;
 
     private Set<String> downloadingUris;
     /**
@@ -292,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (toCacheFileName == null || !toCacheFileName.equals(AudioCacheService.this.savingFileName)) {
                     return;
                 }
-                AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingStartTime;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.example.jaiponggagakmp3.AudioCache.broadcast.SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -708,7 +709,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void showForegroundNotification(Notification notification) {
-        // Every call counts as one outstanding download, even if downloadFile then returns early.
+        // Every call counts as one outstanding download that downloadFile hands to the downloader.
         // The matching decrement comes only from a terminal broadcast for a tracked uri.
         this.activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
@@ -737,6 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(filename, cache);
         intent.putExtra("com.example.jaiponggagakmp3.extra.FILENAME", filename);
         this.savingFileName = filename;
+        this.savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -879,9 +881,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Both values are wall-clock milliseconds. For example, a change at 1000 followed by a save at
-     * 1500 gives false, and a further change at 2000 gives true again. Every status change counts
-     * as a change.
+     * Both values are wall-clock milliseconds, and a save counts from when it started. For example,
+     * a change at 1000 followed by a save at 1500 gives false, and a further change at 2000 gives
+     * true again, even while that save is still running. Every status change counts as a change.
      */
     private boolean hasUnsavedChanges() {
         return this.lastChangeTime > this.lastSavedTime;
@@ -926,7 +928,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloading(uri)) {
             return true;
         }
-        showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -943,6 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!NetworkUtil.isAvailable()) {
             return false;
         }
+        showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         cache.setStatus(uri, CacheStatus.QUEUED);
         new File(cache.getCacheDir()).mkdirs();
         // The target path is stored in the map before the downloader starts, so TO_PATH and the
@@ -999,6 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
         final String path = fileName;
+        final AudioCacheMap map = cache;
         File file = new File(fileName);
         // The file is already gone, so the entry is only marked unavailable, and no deletion or
         // DELETED broadcast takes place.
@@ -1013,8 +1016,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override public final void onDeleted(boolean success) {
                 if (success) {
-                    AudioCacheService.this.cache.setAvailable(uri, false);
-                    AudioCacheService.this.cache.setStatus(uri, CacheStatus.READY);
+                    map.setAvailable(uri, false);
+                    map.setStatus(uri, CacheStatus.READY);
                     AudioCacheService.this.notifyDeleted(uri, path);
                 } else {
                     AudioCacheService.this.notifyErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));

@@ -271,7 +271,7 @@ public class Audioplayer_1583493159_0331384c25_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(
@@ -319,6 +319,9 @@ public class Audioplayer_1583493159_0331384c25_PlaylistManager extends IntentSer
                 playlistFile.load(this, fileName);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Loading was cancelled or failed; nothing to return
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = currentTime - playlistFile.timestamp;
                     // A max age of 0 or less disables the check, as createLoadIntent does.

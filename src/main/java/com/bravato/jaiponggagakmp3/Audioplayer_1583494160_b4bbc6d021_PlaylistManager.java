@@ -276,9 +276,9 @@ public class Audioplayer_1583494160_b4bbc6d021_PlaylistManager extends IntentSer
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the base playlist; currentPlaylist becomes the expanded one inside
+            // AudioService gets the expanded playlist; currentPlaylist becomes it inside
             // broadcastExpanded.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastExpanded(expandedPlaylist);
             // Saving follows the expanded broadcast, so receivers see EXPANDED before any SAVED or
             // error broadcast.
@@ -343,6 +343,10 @@ public class Audioplayer_1583494160_b4bbc6d021_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fnf)

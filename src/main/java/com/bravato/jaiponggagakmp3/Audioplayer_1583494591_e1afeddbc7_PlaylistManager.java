@@ -159,7 +159,6 @@ public class Audioplayer_1583494591_e1afeddbc7_PlaylistManager extends IntentSer
             }
 
             // Covers NOT_FOUND, STALE and ERROR_LOADING; the STATUS extra tells receivers which.
-            // If the loader failed without throwing, status still reads LOADING.
             if(pl == null)
             {
                 // loading didn't work; notify the listeners.
@@ -259,7 +258,7 @@ public class Audioplayer_1583494591_e1afeddbc7_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if(expandedPlaylist != null){
                     final Intent expandedIntent = new Intent();
@@ -330,6 +329,10 @@ public class Audioplayer_1583494591_e1afeddbc7_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(fileAccessor.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)

@@ -121,6 +121,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[ALREADY_IN_CACHE]", actions().toString());
         assertEquals(CacheStatus.READY, service.getCacheItem(uri).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -208,6 +209,15 @@ public class AudioCacheServiceTest {
         assertEquals("Unable to delete file " + file.getPath(), last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
         new File(file, "inside").delete();
         file.delete();
+
+        // the deletion ends after the service is gone
+        service.requestDownload(uri);
+        runHost();
+        broadcasts.clear();
+        assertTrue(service.deleteCache(uri));
+        controller.destroy();
+        awaitBroadcast("DELETED");
+        assertFalse(file.exists());
     }
 
     @Test
@@ -246,9 +256,14 @@ public class AudioCacheServiceTest {
         Intent saver = nextStarted();
         assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        service.setStatus("b", CacheStatus.READY);
         handle(serviceFor(saver), saver);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioCacheLoader.class.getName(), nextStarted().getComponent().getClassName());
+        // the change made while the save ran is still to be saved
+        service.onStartCommand(save, 0, 3);
+        assertEquals(AudioCacheSaver.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
