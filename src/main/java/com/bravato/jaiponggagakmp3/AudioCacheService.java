@@ -989,9 +989,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
-        if (!NetworkUtil.isAvailable()) {
-            return false;
-        }
         if (!cache.isCached(uri)) {
             return false;
         }
