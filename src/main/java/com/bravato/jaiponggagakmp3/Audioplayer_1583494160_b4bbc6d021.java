@@ -17,8 +17,6 @@ import java.util.List;
 /**
  * Shows the tracks of the string arrays in a grid. A tap on a playlist track fetches that playlist
  * and shows its tracks; a tap on any other track shows its info (dialog 2) once its tags are read.
- * The helpers $16..$19 are top-level classes: this class keeps fewer than 16 anonymous classes so
- * that javac gives none of them those names.
  */
 public class Audioplayer_1583494160_b4bbc6d021 extends Activity {
 
@@ -65,14 +63,15 @@ public class Audioplayer_1583494160_b4bbc6d021 extends Activity {
     private void requestTrack(AudioItem item) {
         loadingIndicator.setVisibility(View.VISIBLE);
         if ("playlist".equals(item.type)) {
-            PlaylistFetcher.fetch(this, item, new Audioplayer_1583494160_b4bbc6d021$16(this, item));
+            PlaylistFetcher.fetch(this, item,
+                    new Audioplayer_1583494160_b4bbc6d021_PlaylistLoadListener(this, item));
         } else {
             pendingTrack = item;
             showDialog(3);
             TrackMetadata.request(this, getFileStreamPath(item.path),
-                    new Audioplayer_1583494160_b4bbc6d021$17(this, item),
-                    new Audioplayer_1583494160_b4bbc6d021$18(this, item),
-                    new Audioplayer_1583494160_b4bbc6d021$19(this));
+                    new Audioplayer_1583494160_b4bbc6d021_TrackInfoListener(this, item),
+                    new Audioplayer_1583494160_b4bbc6d021_TrackInfoRunnable(this, item),
+                    new Audioplayer_1583494160_b4bbc6d021_ToastErrorRunnable(this));
         }
     }
 

@@ -129,7 +129,8 @@ public class ScreensTest {
         setField(errorField, "earlier");
         AudioItem item = new AudioItem("p", "P", "", "playlist");
         PlaylistFetcher.PlaylistListener listener = screen instanceof Audioplayer_1583494160_b4bbc6d021
-                ? new Audioplayer_1583494160_b4bbc6d021$16((Audioplayer_1583494160_b4bbc6d021) screen, item)
+                ? new Audioplayer_1583494160_b4bbc6d021_PlaylistLoadListener(
+                        (Audioplayer_1583494160_b4bbc6d021) screen, item)
                 : new PlaylistLoadListener((Audioplayer_1583494591_e1afeddbc7) screen, item);
         listener.onLoadError("playlist", -2);
         assertEquals("earlier", field(errorField));

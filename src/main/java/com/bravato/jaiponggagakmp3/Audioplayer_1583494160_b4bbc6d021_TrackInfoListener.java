@@ -1,12 +1,12 @@
 package com.bravato.jaiponggagakmp3;
 
-final class Audioplayer_1583494160_b4bbc6d021$17 implements TrackInfoCallback {
+final class Audioplayer_1583494160_b4bbc6d021_TrackInfoListener implements TrackInfoCallback {
 
     final Audioplayer_1583494160_b4bbc6d021 owner;
     final AudioItem item;
 
-    Audioplayer_1583494160_b4bbc6d021$17(final Audioplayer_1583494160_b4bbc6d021 owner,
-                                         final AudioItem item) {
+    Audioplayer_1583494160_b4bbc6d021_TrackInfoListener(
+            final Audioplayer_1583494160_b4bbc6d021 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

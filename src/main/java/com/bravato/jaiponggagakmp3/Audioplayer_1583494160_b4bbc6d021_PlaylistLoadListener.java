@@ -1,12 +1,13 @@
 package com.bravato.jaiponggagakmp3;
 
-final class Audioplayer_1583494160_b4bbc6d021$16 implements PlaylistFetcher.PlaylistListener {
+final class Audioplayer_1583494160_b4bbc6d021_PlaylistLoadListener
+        implements PlaylistFetcher.PlaylistListener {
 
     final Audioplayer_1583494160_b4bbc6d021 owner;
     final AudioItem item;
 
-    Audioplayer_1583494160_b4bbc6d021$16(final Audioplayer_1583494160_b4bbc6d021 owner,
-                                         final AudioItem item) {
+    Audioplayer_1583494160_b4bbc6d021_PlaylistLoadListener(
+            final Audioplayer_1583494160_b4bbc6d021 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

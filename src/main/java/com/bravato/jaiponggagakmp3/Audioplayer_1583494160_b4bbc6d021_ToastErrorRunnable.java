@@ -2,11 +2,11 @@ package com.bravato.jaiponggagakmp3;
 
 import android.widget.Toast;
 
-final class Audioplayer_1583494160_b4bbc6d021$19 implements Runnable {
+final class Audioplayer_1583494160_b4bbc6d021_ToastErrorRunnable implements Runnable {
 
     final Audioplayer_1583494160_b4bbc6d021 owner;
 
-    Audioplayer_1583494160_b4bbc6d021$19(final Audioplayer_1583494160_b4bbc6d021 owner) {
+    Audioplayer_1583494160_b4bbc6d021_ToastErrorRunnable(final Audioplayer_1583494160_b4bbc6d021 owner) {
         this.owner = owner;
     }
 

@@ -1,12 +1,12 @@
 package com.bravato.jaiponggagakmp3;
 
-final class Audioplayer_1583494160_b4bbc6d021$18 implements Runnable {
+final class Audioplayer_1583494160_b4bbc6d021_TrackInfoRunnable implements Runnable {
 
     final Audioplayer_1583494160_b4bbc6d021 owner;
     final AudioItem item;
 
-    Audioplayer_1583494160_b4bbc6d021$18(final Audioplayer_1583494160_b4bbc6d021 owner,
-                                         final AudioItem item) {
+    Audioplayer_1583494160_b4bbc6d021_TrackInfoRunnable(
+            final Audioplayer_1583494160_b4bbc6d021 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
