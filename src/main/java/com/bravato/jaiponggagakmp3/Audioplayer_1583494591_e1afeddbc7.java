@@ -21,7 +21,7 @@ import java.util.List;
 public class Audioplayer_1583494591_e1afeddbc7 extends Activity {
 
     /** The type of the last playlist track whose playlist could not be fetched. */
-    String lastErrorMessage;
+    String failedItemType;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -90,7 +90,7 @@ public class Audioplayer_1583494591_e1afeddbc7 extends Activity {
     void onPlaylistLoaded(AudioItem item, Playlist playlist) {
         tracks.clear();
         tracks.addAll(playlist.tracks);
-        updateFlickrView();
+        updateTrackGrid();
         hideLoadingIndicator();
     }
 
@@ -99,7 +99,7 @@ public class Audioplayer_1583494591_e1afeddbc7 extends Activity {
     }
 
     /** Refreshes the track grid. */
-    void updateFlickrView() {
+    void updateTrackGrid() {
         adapter.notifyDataSetChanged();
     }
 

@@ -5,10 +5,10 @@ package com.bravato.jaiponggagakmp3;
     implements PlaylistFetcher.PlaylistListener
 {
   PlaylistLoadListener(final Audioplayer_1583494591_e1afeddbc7 owner,
-                       final AudioItem runnableAudio)
+                       final AudioItem item)
   {
     this.owner = owner;
-    this.item = runnableAudio;
+    this.item = item;
   }
 
   @Override
@@ -18,13 +18,13 @@ package com.bravato.jaiponggagakmp3;
   }
 
   @Override
-  public final void onLoadError(final String message,
+  public final void onLoadError(final String itemType,
                                 final int error)
   {
-    // Only codes -3 and -1 keep their message. Any other error is dropped and lastErrorMessage
+    // Only codes -3 and -1 keep the item's type. Any other error is dropped and failedItemType
     // keeps its earlier value.
     if (error == -3 || error == -1)
-      owner.lastErrorMessage = message;
+      owner.failedItemType = itemType;
   }
 
   private final Audioplayer_1583494591_e1afeddbc7 owner;

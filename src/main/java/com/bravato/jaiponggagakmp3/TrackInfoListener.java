@@ -5,10 +5,10 @@ package com.bravato.jaiponggagakmp3;
     implements TrackInfoCallback
 {
   TrackInfoListener(final Audioplayer_1583494591_e1afeddbc7 owner,
-                    final AudioItem runnableAudio)
+                    final AudioItem item)
   {
     this.owner = owner;
-    this.item = runnableAudio;
+    this.item = item;
   }
 
   @Override
@@ -37,7 +37,7 @@ package com.bravato.jaiponggagakmp3;
     owner.infoDescription = item.description;
     owner.updateInfoView();
     owner.trackInfoReady = true;
-    owner.updateFlickrView();
+    owner.updateTrackGrid();
     owner.showDialog(2);
   }
 

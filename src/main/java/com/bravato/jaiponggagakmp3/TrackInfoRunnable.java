@@ -20,7 +20,7 @@ package com.bravato.jaiponggagakmp3;
   {
     owner.removeDialog(3);
     owner.hideLoadingIndicator();
-    owner.updateFlickrView();
+    owner.updateTrackGrid();
     owner.infoTitle = item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";

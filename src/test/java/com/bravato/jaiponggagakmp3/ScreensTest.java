@@ -36,7 +36,7 @@ public class ScreensTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audioplayer_1583494160_b4bbc6d021.class, "failedItemType", "jaipong_01.mp3"},
-                {Audioplayer_1583494591_e1afeddbc7.class, "lastErrorMessage", "Jaipong, first track"}});
+                {Audioplayer_1583494591_e1afeddbc7.class, "failedItemType", "Jaipong, first track"}});
     }
 
     private final Class<? extends Activity> screenClass;
