@@ -253,13 +253,12 @@ public class Audioplayer_1583493159_0331384c25_PlaylistManager extends IntentSer
                             String[] trackTypes =
                                     resources.getStringArray(
                                             trackTypesResId);
-                            Playlist.PlaylistBuilder builder = expander;
-                            builder.creator = playlist.creator;
-                            builder.image = playlist.image;
-                            builder.annotation = playlist.annotation;
-                            builder.info = playlist.info;
+                            expander.creator = playlist.creator;
+                            expander.image = playlist.image;
+                            expander.annotation = playlist.annotation;
+                            expander.info = playlist.info;
                             expanded =
-                                    builder.addTracks(files, titles,
+                                    expander.addTracks(files, titles,
                                             descriptions, trackTypes).build();
                         }
                     }
@@ -443,7 +442,7 @@ public class Audioplayer_1583493159_0331384c25_PlaylistManager extends IntentSer
                 Audioplayer_1583493159_0331384c25_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the staleness check when loading
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

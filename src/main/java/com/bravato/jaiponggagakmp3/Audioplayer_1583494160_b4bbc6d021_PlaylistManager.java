@@ -151,7 +151,7 @@ public class Audioplayer_1583494160_b4bbc6d021_PlaylistManager extends IntentSer
             (builder != null && builder.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
           }
           else if (playlist != null)
           {
@@ -178,7 +178,7 @@ public class Audioplayer_1583494160_b4bbc6d021_PlaylistManager extends IntentSer
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
       }
       else
@@ -195,7 +195,7 @@ public class Audioplayer_1583494160_b4bbc6d021_PlaylistManager extends IntentSer
           if (basePlaylist == null)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, (String) null);
+            broadcastError(null, null);
             return;
           }
           String playlistId = basePlaylist.id;
@@ -229,7 +229,7 @@ public class Audioplayer_1583494160_b4bbc6d021_PlaylistManager extends IntentSer
           if (cancelRequested)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, basePlaylist.id);
+            broadcastError(null, basePlaylist.id);
             return;
           }
           else if (basePlaylist != null)
@@ -251,14 +251,13 @@ public class Audioplayer_1583494160_b4bbc6d021_PlaylistManager extends IntentSer
                   res.getStringArray(trackTypesResId);
 
                 // copy the remaining properties of the base playlist
-                Playlist.PlaylistBuilder b = builder;
-                b.creator = basePlaylist.creator;
-                b.image = basePlaylist.image;
-                b.annotation = basePlaylist.annotation;
-                b.info = basePlaylist.info;
+                builder.creator = basePlaylist.creator;
+                builder.image = basePlaylist.image;
+                builder.annotation = basePlaylist.annotation;
+                builder.info = basePlaylist.info;
 
                 //...and build...
-                expandedPlaylist = b.addTracks(fileArray,
+                expandedPlaylist = builder.addTracks(fileArray,
                   titleArray,
                   descriptionArray,
                   trackTypeArray).build();
@@ -271,7 +270,7 @@ public class Audioplayer_1583494160_b4bbc6d021_PlaylistManager extends IntentSer
           if (builder != null && builder.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (expandedPlaylist != null)
           {
@@ -290,7 +289,7 @@ public class Audioplayer_1583494160_b4bbc6d021_PlaylistManager extends IntentSer
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else
@@ -393,7 +392,7 @@ public class Audioplayer_1583494160_b4bbc6d021_PlaylistManager extends IntentSer
     }
 
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String) null);
+    broadcastError(filename, null);
   }
 
   /*----------------------------------------------------------------------- */
@@ -473,7 +472,7 @@ public class Audioplayer_1583494160_b4bbc6d021_PlaylistManager extends IntentSer
   {
     // A max age of 0 disables the staleness check, so this load accepts a file of any age.
     Intent loadIntent =
-      new Intent(getActionPrefix() + "action.LOAD", (android.net.Uri)null,
+      new Intent(getActionPrefix() + "action.LOAD", null,
                 ownerContext,
                 Audioplayer_1583494160_b4bbc6d021_PlaylistManager.class);
         loadIntent.putExtra(

@@ -236,10 +236,8 @@ public class Audioplayer_1583494591_e1afeddbc7_PlaylistManager extends IntentSer
                         expander.annotation = basePlaylist.annotation;
                         expander.info = basePlaylist.info;
 
-                        Playlist newPlaylist = null;
-                        newPlaylist = expander.addTracks(files, titles, descr, trackTypes)
+                        expandedPlaylist = expander.addTracks(files, titles, descr, trackTypes)
                                 .build();
-                        expandedPlaylist = newPlaylist;
                     }
                 }
             }
@@ -389,7 +387,7 @@ public class Audioplayer_1583494591_e1afeddbc7_PlaylistManager extends IntentSer
     private void saveStatus(final String key, final PlaylistStatus theStatus)
     {
         final SharedPreferences prefs = getSharedPreferences(
-                "com.bravato.jaiponggagakmp3.Audioplayer_1583494591_e1afeddbc7.PlaylistManager", 0);
+                "com.bravato.jaiponggagakmp3.Audioplayer_1583494591_e1afeddbc7.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -410,7 +408,7 @@ public class Audioplayer_1583494591_e1afeddbc7_PlaylistManager extends IntentSer
         final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs =
                 context.getSharedPreferences(
-                        "com.bravato.jaiponggagakmp3.Audioplayer_1583494591_e1afeddbc7.PlaylistManager", 0);
+                        "com.bravato.jaiponggagakmp3.Audioplayer_1583494591_e1afeddbc7.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             if(prefs.contains("STATUS")){
                 return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
