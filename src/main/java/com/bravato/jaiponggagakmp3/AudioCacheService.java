@@ -552,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The channel is low importance and silent
         // so that download progress does not disturb the user.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                 getString(R.string.audio_manager_notification_channel),
                 NotificationManager.IMPORTANCE_LOW);
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int something) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.example.jaiponggagakmp3.AudioCache.action.START")) {
             // nothing to do, the service only needs to be running
@@ -717,7 +717,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfNeeded() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(this.currentFileName, this.cache);
         }
     }
@@ -766,17 +765,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        android.content.SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (preferences == null) {
             return;
         }
-        android.content.SharedPreferences.Editor editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         if (editor == null) {
             return;
         } else {
             // Must match the key read in mergeAndDelete, for example "notfound_songs" for the file
             // "songs".
-            String key = "notfound_".concat(String.valueOf(filename));
+            String key = "notfound_" + filename;
             editor.putBoolean(key, true);
             editor.apply();
         }
@@ -822,7 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean notFound = false;
         SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (preferences != null) {
-            notFound = preferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+            notFound = preferences.getBoolean("notfound_" + filename, false);
         }
         if (notFound || filename.equals(this.currentFileName)) {
             return;
@@ -910,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(AudioCacheService.this.getApplicationContext(), "audio_cache")
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -963,10 +962,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.example.jaiponggagakmp3.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
         intent.putExtra("com.example.jaiponggagakmp3.extra.OVERWRITE", false);
-        ArrayList<String> unaccaptableMimeTypes = new ArrayList<>();
-        unaccaptableMimeTypes.add("text/html");
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
 
-        intent.putStringArrayListExtra("com.example.jaiponggagakmp3.extra.UNACCEPTABLE_MIME_TYPES", unaccaptableMimeTypes);
+        intent.putStringArrayListExtra("com.example.jaiponggagakmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
         addDownloading(uri);
         return true;
@@ -997,7 +996,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName == null || fileName.length() <= 0) {
             return true;
         }
-        final String path = fileName;
         final AudioCacheMap map = cache;
         File file = new File(fileName);
         // The file is already gone, so the entry is only marked unavailable, and no deletion or
@@ -1015,9 +1013,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (success) {
                     map.setAvailable(uri, false);
                     map.setStatus(uri, CacheStatus.READY);
-                    AudioCacheService.this.notifyDeleted(uri, path);
+                    AudioCacheService.this.notifyDeleted(uri, fileName);
                 } else {
-                    AudioCacheService.this.notifyErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                    AudioCacheService.this.notifyErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, fileName));
                 }
             }
         });
