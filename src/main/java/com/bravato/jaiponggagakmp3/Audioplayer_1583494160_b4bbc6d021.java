@@ -41,7 +41,7 @@ public class Audioplayer_1583494160_b4bbc6d021 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.track_grid);
-        loadingIndicator = (ProgressBar) findViewById(R.id.loading_indicator);
+        loadingIndicator = findViewById(R.id.loading_indicator);
         infoView = getLayoutInflater().inflate(R.layout.track_info, null);
         Resources res = getResources();
         tracks.addAll(new Playlist.PlaylistBuilder(null, null).addTracks(
@@ -55,7 +55,7 @@ public class Audioplayer_1583494160_b4bbc6d021 extends Activity {
                 requestTrack(item);
             }
         });
-        RecyclerView trackGrid = (RecyclerView) findViewById(R.id.track_grid);
+        RecyclerView trackGrid = findViewById(R.id.track_grid);
         trackGrid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         trackGrid.setAdapter(adapter);
     }

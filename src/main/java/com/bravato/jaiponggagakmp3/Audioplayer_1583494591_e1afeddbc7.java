@@ -40,7 +40,7 @@ public class Audioplayer_1583494591_e1afeddbc7 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.track_grid);
-        loadingIndicator = (ProgressBar) findViewById(R.id.loading_indicator);
+        loadingIndicator = findViewById(R.id.loading_indicator);
         infoView = getLayoutInflater().inflate(R.layout.track_info, null);
         Resources res = getResources();
         tracks.addAll(new Playlist.PlaylistBuilder(null, null).addTracks(
@@ -54,7 +54,7 @@ public class Audioplayer_1583494591_e1afeddbc7 extends Activity {
                 requestTrack(item);
             }
         });
-        RecyclerView trackGrid = (RecyclerView) findViewById(R.id.track_grid);
+        RecyclerView trackGrid = findViewById(R.id.track_grid);
         trackGrid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         trackGrid.setAdapter(adapter);
     }

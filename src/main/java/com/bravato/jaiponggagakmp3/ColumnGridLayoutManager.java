@@ -86,25 +86,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Stops early once the difference grows after failing to improve. Example: screen 1280
             // and minimum 2 give an ideal of 640. With a recycler width of 1200, 2 columns give
             // 600 (difference 40) and 3 give 400 (difference 240), so 2 is kept.
-            for(int i = 0, colWidth; i < 9; i++){
+            for(int i = 0, widthDiff; i < 9; i++){
                 spanCount = minSpanCount + i;
                 widthPerColumn = recyclerView.getWidth() / spanCount;
-                colWidth = Math.abs(widthPerColumn - idealColumnWidth);
-                if(colWidth < bestWidthDiff){
+                widthDiff = Math.abs(widthPerColumn - idealColumnWidth);
+                if(widthDiff < bestWidthDiff){
                     bestSpanCount = spanCount;
-                    bestWidthDiff = colWidth;
+                    bestWidthDiff = widthDiff;
                 }
-                else if(colWidth > lastDiff){
+                else if(widthDiff > lastDiff){
                     break;
                 }
-                lastDiff = colWidth;
+                lastDiff = widthDiff;
             }
 
             spanCount = bestSpanCount;
         }
         else{
             // otherwise keep the minimum span count.
-            recyclerView.getWidth();
             spanCount = minSpanCount;
         }
 
