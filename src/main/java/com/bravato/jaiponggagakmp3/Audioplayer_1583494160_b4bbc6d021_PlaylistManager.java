@@ -161,10 +161,10 @@ public class Audioplayer_1583494160_b4bbc6d021_PlaylistManager extends IntentSer
           {
             // The status carries whatever loadPlaylist left, so receivers can tell a stale file
             // from a missing or unreadable one.
-            final String LOAD_FILE_NOT_FOUND = getActionPrefix() +
+            final String NOT_LOADED_BROADCAST_ACTION = getActionPrefix() +
               "broadcast.PLAYLIST_NOT_LOADED";
             Intent errorIntent = new Intent();
-            errorIntent.setAction(LOAD_FILE_NOT_FOUND);
+            errorIntent.setAction(NOT_LOADED_BROADCAST_ACTION);
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             errorIntent.putExtra(
               "com.bravato.jaiponggagakmp3.PlaylistManager.extra.STATUS",
